@@ -95,7 +95,7 @@ public class CrashManager {
         });
         sentryOptions.setDsn(dsn);
         sentryOptions.setCacheDirPath(cacheDir.getAbsolutePath());
-        EventProcessor uncaughtExceptionHandlerIntegration = createEventProcessorInstance(context);
+        EventProcessor uncaughtExceptionHandlerIntegration = createEventProcessorInstance(context, sentryOptions);
         sentryOptions.addEventProcessor(uncaughtExceptionHandlerIntegration);
         sentryClient = new SentryClient(sentryOptions, null);
         sendCachedExceptions(gson, sentryOptions, sentryClient);
@@ -188,15 +188,15 @@ public class CrashManager {
         return event;
     }
 
-    private EventProcessor createEventProcessorInstance(Context context) throws Exception {
+    private EventProcessor createEventProcessorInstance(Context context, SentryOptions options) throws Exception {
         final ClassLoader classLoader = CrashManager.class.getClassLoader();
         final String className = "io.sentry.android.core.DefaultAndroidEventProcessor";
         final Class customClass = classLoader.loadClass(className);
         printConstructors(customClass);
-        final Constructor constructor = customClass.getDeclaredConstructor(Context.class, ILogger.class, IBuildInfoProvider.class);
+        final Constructor constructor = customClass.getDeclaredConstructor(Context.class, SentryOptions.class, IBuildInfoProvider.class);
         constructor.setAccessible(true);
         final IBuildInfoProvider provider = new BuildInfoProvider();
-        final Object result = constructor.newInstance(context, createLoggerInstance(), provider);
+        final Object result = constructor.newInstance(context, options, provider);
         return (EventProcessor) result;
     }
 

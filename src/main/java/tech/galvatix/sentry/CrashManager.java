@@ -143,7 +143,8 @@ public class CrashManager {
         for (File f : files) {
             String json = readStringFromFile(f);
             SentryEvent event = getSentryEvent(gson, json);
-            client.captureEvent(event);
+            // A file Gson can't read is not sent, and is deleted with the rest.
+            if (event != null) client.captureEvent(event);
         }
 
         // Deletion starts only after every file was sent. An exception while reading or sending

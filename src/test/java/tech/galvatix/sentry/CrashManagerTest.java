@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -147,6 +148,16 @@ public class CrashManagerTest {
         JsonObject resent = nextEvent();
         assertEquals(id, resent.get("event_id").getAsString());
         assertTrue(resent.toString().contains("boom"));
+        assertEquals(0, cacheDir().list().length);
+    }
+
+    @Test
+    public void unreadableCachedEventIsDroppedAndSetupGoesOn() throws Exception {
+        cacheDir().mkdirs();
+        Files.write(new File(cacheDir(), "truncated").toPath(), "{\"event_id\":\"ab".getBytes());
+        new CrashManager().createSentryClient(context, dsn, PACK);
+
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashExceptionHandler);
         assertEquals(0, cacheDir().list().length);
     }
 

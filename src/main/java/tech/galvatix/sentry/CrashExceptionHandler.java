@@ -21,7 +21,7 @@ class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         SentryEvent event = new SentryEvent(e);
-        event.setLevel(SentryLevel.DEBUG);
+        event.setLevel(SentryLevel.FATAL);
         // Capture happens before delegating, because the previous handler may end the process.
         client.captureEvent(event);
 

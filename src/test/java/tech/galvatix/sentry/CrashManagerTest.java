@@ -108,7 +108,7 @@ public class CrashManagerTest {
         crashThread();
 
         JsonObject event = nextEvent();
-        assertEquals("debug", event.get("level").getAsString());
+        assertEquals("fatal", event.get("level").getAsString());
         assertTrue(event.toString().contains("boom"));
         String[] saved = cacheDir().list();
         assertEquals(1, saved.length);

@@ -95,8 +95,8 @@ public class CrashManager {
         });
         sentryOptions.setDsn(dsn);
         sentryOptions.setCacheDirPath(cacheDir.getAbsolutePath());
-        EventProcessor uncaughtExceptionHandlerIntegration = createEventProcessorInstance(context, sentryOptions);
-        sentryOptions.addEventProcessor(uncaughtExceptionHandlerIntegration);
+        EventProcessor eventProcessor = createEventProcessorInstance(context, sentryOptions);
+        sentryOptions.addEventProcessor(eventProcessor);
         sentryClient = new SentryClient(sentryOptions, null);
         sendCachedExceptions(gson, sentryOptions, sentryClient);
         setupExceptionHandler(sentryClient);

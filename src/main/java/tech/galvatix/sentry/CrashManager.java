@@ -83,7 +83,7 @@ public class CrashManager {
                             try {
                                 saveEvent(gson, event, cacheDir);
                                 return event;
-                            } catch (Exception de) {
+                            } catch (Exception ignored) {
                                 return event;
                             }
                         }

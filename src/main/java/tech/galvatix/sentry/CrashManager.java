@@ -124,8 +124,7 @@ public class CrashManager {
         final Constructor<?> constructor = customClass.getDeclaredConstructor(Context.class, ILogger.class);
         constructor.setAccessible(true);
         final ILogger logger = createLoggerInstance();
-        final Object result = constructor.newInstance(context, logger);
-        return (ITransportGate) result;
+        return (ITransportGate) constructor.newInstance(context, logger);
     }
 
     private void setupExceptionHandler(SentryClient client) {
@@ -156,9 +155,8 @@ public class CrashManager {
     }
 
     private String readStringFromFile(File file) throws Exception {
-        String ret;
         FileInputStream fin = new FileInputStream(file);
-        ret = convertStreamToString(fin);
+        String ret = convertStreamToString(fin);
         fin.close();
         return ret;
     }
@@ -197,8 +195,7 @@ public class CrashManager {
         final Constructor constructor = customClass.getDeclaredConstructor(Context.class, SentryOptions.class, IBuildInfoProvider.class);
         constructor.setAccessible(true);
         final IBuildInfoProvider provider = new BuildInfoProvider();
-        final Object result = constructor.newInstance(context, options, provider);
-        return (EventProcessor) result;
+        return (EventProcessor) constructor.newInstance(context, options, provider);
     }
 
     private ISerializer createSerializerInstance() throws Exception {
@@ -209,8 +206,7 @@ public class CrashManager {
         final Constructor constructor = customClass.getDeclaredConstructor(ILogger.class, IEnvelopeReader.class);
         constructor.setAccessible(true);
         final ILogger logger = createLoggerInstance();
-        final Object result = constructor.newInstance(logger, new EnvelopeReader());
-        return (ISerializer) result;
+        return (ISerializer) constructor.newInstance(logger, new EnvelopeReader());
     }
 
     /**
@@ -222,8 +218,7 @@ public class CrashManager {
                 .loadClass(className);
         final Constructor<?> constructor = customClass.getDeclaredConstructor();
         constructor.setAccessible(true);
-        final Object result = constructor.newInstance();
-        return (ILogger)result;
+        return (ILogger) constructor.newInstance();
     }
 
     /**
